@@ -31,7 +31,7 @@ public class AnatellaJDBC {
 	// Modes 2 and 4 run update statements only; every other mode runs queries and streams rows.
 	if ( mode.equals( "2" ) || mode.equals( "4" ) ) {
 		try {
-			notUseInt64 = vs[6].equals( "0" );
+			notUseInt64 = vs[6].equals( "1" );
 			String[] myClassA = myClass.split(";");
 			// Driver classes come as a semicolon-separated list and are loaded from last to first.
 			for (i = myClassA.length; i>0 ;) { Class.forName(myClassA[--i]); }
@@ -43,7 +43,7 @@ public class AnatellaJDBC {
 			}
 			Statement stmt = conn.createStatement();
 			int nRowsAffected;
-			// vs[6] equal to "0" selects int row counts; otherwise counts come from
+			// vs[6] equal to "1" selects int row counts; otherwise counts come from
 			// executeLargeUpdate as long.
 			if ( notUseInt64 ) {
 				do {
