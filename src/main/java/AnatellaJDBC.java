@@ -28,6 +28,8 @@ public class AnatellaJDBC {
 	String password = vs[3];
 	String ssql = vs[4];
 	String mode = vs[5];
+	Connection conn = null;
+	Statement stmt = null;
 	// Modes 2 and 4 run update statements only; every other mode runs queries and streams rows.
 	if ( mode.equals( "2" ) || mode.equals( "4" ) ) {
 		try {
@@ -35,13 +37,12 @@ public class AnatellaJDBC {
 			String[] myClassA = myClass.split(";");
 			// Driver classes come as a semicolon-separated list and are loaded from last to first.
 			for (i = myClassA.length; i>0 ;) { Class.forName(myClassA[--i]); }
-			Connection conn = null;
 			if (user.length() > 0) {
 				conn = DriverManager.getConnection(url, user, password);
 			} else {
 				conn = DriverManager.getConnection(url);
 			}
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 			int nRowsAffected;
 			// vs[6] equal to "1" selects int row counts; otherwise counts come from
 			// executeLargeUpdate as long.
@@ -65,20 +66,24 @@ public class AnatellaJDBC {
 			e.printStackTrace(pw);
 			sStackTrace = sw.toString();
 			ai.sendError2( sStackTrace );
+			// On failure the statement (with its result set) and the connection are closed here.
+			try {
+				if ( stmt != null ) stmt.close();
+				if ( conn != null ) conn.close();
+			} catch (Exception e2) { }
 		}
 	} else {
 		try {
 			numIsFloat = vs[7].equals( "1" );
 			String[] myClassA = myClass.split(";");
 			for (i = myClassA.length; i>0;) { Class.forName(myClassA[--i]); }
-			Connection conn = null;
 			if (user.length() > 0) {
 				conn = DriverManager.getConnection(url, user, password);
 			} else {
 				conn = DriverManager.getConnection(url);
 			}
 
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(ssql);
 			ResultSetMetaData metaData = rs.getMetaData();
 			nc = metaData.getColumnCount();
@@ -205,6 +210,11 @@ public class AnatellaJDBC {
 			e.printStackTrace(pw);
 			sStackTrace = sw.toString();
 			ai.sendError( sStackTrace );
+			// On failure the statement (with its result set) and the connection are closed here.
+			try {
+				if ( stmt != null ) stmt.close();
+				if ( conn != null ) conn.close();
+			} catch (Exception e2) { }
 		}
 	}
   }
